@@ -3463,9 +3463,9 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
      */
     private static void loadLevelData() {
         try {
-            // "".getClass() is String.class. The absolute path resolves from the root of the
-            // application's resources.
-            InputStream inputstream = "".getClass().getResourceAsStream(
+            // The game's own class finds the application's resources; String.class finds only
+            // the platform's on Java 9 and later.
+            InputStream inputstream = PlaneGame.class.getResourceAsStream(
                     "/res/leveldata.map");
             DataInputStream datainputstream = new DataInputStream(inputstream);
             levelData = new short[datainputstream.read()][][];
@@ -3494,7 +3494,7 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
      */
     private static void loadPlaytimeMap() {
         try {
-            InputStream inputstream = "".getClass().getResourceAsStream(
+            InputStream inputstream = PlaneGame.class.getResourceAsStream(
                     "/res/playtime.map");
             DataInputStream datainputstream = new DataInputStream(inputstream);
             GameData.playtimeMap = new byte[datainputstream.read()][][];
@@ -3519,7 +3519,7 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
      */
     private static void loadActionMap() {
         try {
-            InputStream inputstream = "".getClass().getResourceAsStream(
+            InputStream inputstream = PlaneGame.class.getResourceAsStream(
                     "/res/actionlist.map");
             DataInputStream datainputstream = new DataInputStream(inputstream);
             GameData.actionMap = new byte[datainputstream.read()][][];
@@ -3544,7 +3544,7 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
      */
     private static void loadPathMap() {
         try {
-            InputStream inputstream = "".getClass().getResourceAsStream(
+            InputStream inputstream = PlaneGame.class.getResourceAsStream(
                     "/res/path.map");
             DataInputStream datainputstream = new DataInputStream(inputstream);
             GameData.pathMap = new byte[datainputstream.read()][][];
@@ -3569,7 +3569,7 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
      */
     private static void loadAmmoMap() {
         try {
-            InputStream inputstream = "".getClass().getResourceAsStream(
+            InputStream inputstream = PlaneGame.class.getResourceAsStream(
                     "/res/ammo.map");
             DataInputStream datainputstream = new DataInputStream(inputstream);
 
@@ -3596,7 +3596,7 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
      */
     private static void loadNpcIndex() {
         try {
-            InputStream inputstream = "".getClass().getResourceAsStream(
+            InputStream inputstream = PlaneGame.class.getResourceAsStream(
                     "/res/npcitemindex.map");
             DataInputStream datainputstream = new DataInputStream(inputstream);
 
@@ -3619,7 +3619,7 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
      */
     private static void loadNpcItemMap() {
         try {
-            InputStream inputstream = "".getClass().getResourceAsStream(
+            InputStream inputstream = PlaneGame.class.getResourceAsStream(
                     "/res/npcitem.map");
             DataInputStream datainputstream = new DataInputStream(inputstream);
 

@@ -41,8 +41,8 @@ public final class PlayerController implements Character {
 		stats[6]++;
 		stats[25]++;
 		if(TileMap.viewY != 0 && TileMap.scrollOffset < TileMap.scrollLength - 160 && 
-				PlaneGame.frameCount % PlaneGame.scrollInterval == 0) {
-			setPosition(stats[1], stats[2] - PlaneGame.scrollStep);
+				PlaneGame.frameCounter % PlaneGame.scrollInterval == 0) {
+			setPosition(stats[1], stats[2] - PlaneGame.scrollSpeed);
 		}
 		status = 0;
 		readInput();
@@ -612,21 +612,21 @@ public final class PlayerController implements Character {
 			setState(1);
 		}
 		// key masks: 513 up, 32770 down, 2052 left, 8200 right
-		if(PlaneGame.isKeyDown(2052) && PlaneGame.isKeyDown(513) || PlaneGame.isKeyDown(256)) {
+		if(PlaneGame.isKeyHeld(2052) && PlaneGame.isKeyHeld(513) || PlaneGame.isKeyHeld(256)) {
 			command = 4; //leftup
-		} else if(PlaneGame.isKeyDown(8200) && PlaneGame.isKeyDown(513) || PlaneGame.isKeyDown(1024)) {
+		} else if(PlaneGame.isKeyHeld(8200) && PlaneGame.isKeyHeld(513) || PlaneGame.isKeyHeld(1024)) {
 			command = 6; //rightup
-		} else if(PlaneGame.isKeyDown(2052) && PlaneGame.isKeyDown(32770) || PlaneGame.isKeyDown(16384)) {
+		} else if(PlaneGame.isKeyHeld(2052) && PlaneGame.isKeyHeld(32770) || PlaneGame.isKeyHeld(16384)) {
 			command = 5; //leftdown
-		} else if(PlaneGame.isKeyDown(8200) && PlaneGame.isKeyDown(32770) || PlaneGame.isKeyDown(65536)) {
+		} else if(PlaneGame.isKeyHeld(8200) && PlaneGame.isKeyHeld(32770) || PlaneGame.isKeyHeld(65536)) {
 			command = 7; //rightdown
-		} else if(PlaneGame.isKeyDown(513)) {
+		} else if(PlaneGame.isKeyHeld(513)) {
 			command = 0; //up
-		} else if(PlaneGame.isKeyDown(32770)) {
+		} else if(PlaneGame.isKeyHeld(32770)) {
 			command = 1; //down
-		} else if(PlaneGame.isKeyDown(2052)) {
+		} else if(PlaneGame.isKeyHeld(2052)) {
 			command = 2; //left
-		} else if(PlaneGame.isKeyDown(8200)) {
+		} else if(PlaneGame.isKeyHeld(8200)) {
 			command = 3; //right
 		}
 		
