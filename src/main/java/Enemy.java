@@ -93,7 +93,7 @@ public final class Enemy {
                 return;
             }
             boolean inView = GameData.rectsOverlap(box(x, y, attrs[11], attrs[12]), new int[]{0, 0, 176, 320});
-            if (!inView && seen) {
+            if (!inView && (seen || y - attrs[12] / 2 > 320)) {
                 state = 1;
                 return;
             }
