@@ -3,6 +3,7 @@
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public final class DirectUtils {
 
@@ -26,7 +27,8 @@ public final class DirectUtils {
                     return;
                 }
                 // Each pixel whose centre lies inside the polygon (even-odd rule) takes the colour;
-                // the others stay fully transparent. drawRGB then blends the whole block.
+                // the others stay fully transparent. Drawn as an image, the block blends over the
+                // screen.
                 int[] pixels = new int[width * height];
                 for (int y = 0; y < height; y++) {
                     for (int x = 0; x < width; x++) {
@@ -35,7 +37,8 @@ public final class DirectUtils {
                         }
                     }
                 }
-                g.drawRGB(pixels, 0, width, left, top, width, height, true);
+                g.drawImage(Image.createRGBImage(pixels, width, height, true), left, top,
+                        Graphics.LEFT | Graphics.TOP);
             }
         };
     }
