@@ -84,14 +84,14 @@ public final class Enemy {
             move();
             x += attrs[1];
             y += attrs[2];
-            int[] box = box(attrs[1], attrs[2], attrs[11], attrs[12]);
             int[] player = PlaneGame.player.stats;
-            if (attrs[23] > 0 && player[3] < 4
-                    && GameData.rectsOverlap(box, box(player[1], player[2], player[19], player[20]))) {
+            if (attrs[23] > 0 && player[3] < 4 && GameData.rectsOverlap(box(attrs[1], attrs[2], attrs[11], attrs[12]),
+                    box(player[1], player[2], player[19], player[20]))) {
                 collect();
                 state = 1;
                 return;
             }
+            // Once it has been on the screen, or from below the screen, it is gone when out of view.
             boolean inView = GameData.rectsOverlap(box(x, y, attrs[11], attrs[12]), new int[]{0, 0, 176, 320});
             if (!inView && (seen || y - attrs[12] / 2 > 320)) {
                 state = 1;

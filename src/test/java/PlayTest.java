@@ -115,14 +115,14 @@ public class PlayTest extends GameHarness {
         newGame();
         armour();
         int slot = freeSlot();
-        PlaneGame.spawnEnemy(entryOfType(0, 0), slot, player()[1], TileMap.viewY + 60);
+        PlaneGame.spawnEnemy(entryOfType(0, 0), slot, player()[1] + 60, TileMap.viewY + 60);
         Enemy enemy = PlaneGame.enemies[slot];
         enemy.attrs[22] = 100;
         enemy.hit(1000);
         assertEquals(1, enemy.attrs[3]);
         boolean dropped = false;
         for (Enemy e : PlaneGame.enemies) {
-            dropped |= e != null && e != enemy && e.attrs[23] > 0 && e.attrs[2] == TileMap.viewY + 60;
+            dropped |= e != null && e != enemy && e.attrs[23] > 0 && e.attrs[1] == enemy.attrs[1];
         }
         assertTrue(dropped);
 
@@ -137,6 +137,19 @@ public class PlayTest extends GameHarness {
     @Test
     public void destroyedBossEndsTheLevelSavesAndLoadsTheNext() throws Exception {
         newGame();
+        destroyBoss();
+        waitFor("the next level", () -> PlaneGame.levelIndex == 1 && inPlay());
+        RecordStore store = RecordStore.openRecordStore("planelevel_JJZ", false);
+        byte[] saved = store.getRecord(1);
+        store.closeRecordStore();
+        assertEquals(1, saved[0]);
+        assertEquals(1, saved[1]);
+    }
+
+    /**
+     * Moves the view up to the boss near the top of the map and destroys it.
+     */
+    static void destroyBoss() {
         armour();
         TileMap.viewY = 150;
         player()[2] = 300;
@@ -144,12 +157,6 @@ public class PlayTest extends GameHarness {
         waitFor("the scroll to stop at the top", () -> TileMap.viewY == 0);
         boss().hit(100000);
         assertTrue(PlaneGame.shakeDuration > 0);
-        waitFor("the next level", () -> PlaneGame.levelIndex == 1 && inPlay());
-        RecordStore store = RecordStore.openRecordStore("planelevel_JJZ", false);
-        byte[] saved = store.getRecord(1);
-        store.closeRecordStore();
-        assertEquals(1, saved[0]);
-        assertEquals(1, saved[1]);
     }
 
     static Enemy boss() {
@@ -165,7 +172,7 @@ public class PlayTest extends GameHarness {
     public void gameOverTakesANameIntoTheRanking() {
         newGame();
         player()[22] = 4321;
-        player()[15] = 1;
+        PlaneGame.player.takeDamage(player()[15]);
         waitFor("the end screen", () -> PlaneGame.menuState == 3 && !game.isRetry);
         assertEquals(0, game.myRank);
         press(DOWN);
@@ -194,25 +201,49 @@ public class PlayTest extends GameHarness {
         waitFor("the scroll to go on", () -> TileMap.camY < top);
     }
 
-    @Test
-    public void continueLoadsTheSavedLevelAndDifficulty() throws Exception {
+    static void save(int difficulty, int level) throws Exception {
         RecordStore store = RecordStore.openRecordStore("planelevel_JJZ", true);
-        byte[] save = {2, 3};
+        byte[] save = {(byte) difficulty, (byte) level};
         if (store.getNumRecords() == 0) {
             store.addRecord(save, 0, 2);
         } else {
             store.setRecord(1, save, 0, 2);
         }
         store.closeRecordStore();
-        newGame();
-        toMenu();
-        assertTrue(game.hasSave);
+    }
+
+    static void continueGame() {
         moveTo(0);
         press(DOWN);
         assertEquals(1, field("menuIndex"));
         press(CENTRE);
         waitFor("play", GameHarness::inPlay);
+    }
+
+    @Test
+    public void continueLoadsTheSavedLevelAndDifficulty() throws Exception {
+        save(1, 0);
+        newGame();
+        toMenu();
+        assertTrue(game.hasSave);
+        for (int level = 3; level >= 0; level--) {
+            save(2, level);
+            continueGame();
+            assertEquals(level, PlaneGame.levelIndex);
+            assertEquals(2, PlaneGame.difficulty);
+            int top = TileMap.camY;
+            waitFor("the map to scroll", () -> TileMap.camY < top);
+        }
+    }
+
+    @Test
+    public void lastLevelLeadsBackToTheFirstHarder() throws Exception {
+        save(1, 3);
+        newGame();
+        continueGame();
         assertEquals(3, PlaneGame.levelIndex);
+        destroyBoss();
+        waitFor("the first level again", () -> PlaneGame.levelIndex == 0 && inPlay());
         assertEquals(2, PlaneGame.difficulty);
     }
 
