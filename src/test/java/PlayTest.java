@@ -104,6 +104,22 @@ public class PlayTest extends GameHarness {
     }
 
     @Test
+    public void enemiesFlyTheirPathFasterAtHigherDifficultyAndLeaveTheScreen() {
+        newGame();
+        armour();
+        PlaneGame.difficulty = 2;
+        int slot = freeSlot();
+        int y = TileMap.viewY + 40;
+        PlaneGame.spawnEnemy(entryOfType(0, 0), slot, player()[1] + 60, y);
+        Enemy enemy = PlaneGame.enemies[slot];
+        waitFor("the first path step", () -> enemy.attrs[6] >= GameData.pathFrames[0][0][1] / 2);
+        assertEquals(y + GameData.pathMap[0][0][1], enemy.attrs[2], GameData.pathMap[0][0][1] / 10);
+        waitFor("the enemy to leave", () -> PlaneGame.enemies[slot] != enemy);
+        assertEquals(0, enemy.attrs[3]);
+        assertEquals(1, enemy.getState());
+    }
+
+    @Test
     public void enemyFireHurtsThePlane() {
         newGame();
         int full = player()[16];
@@ -173,8 +189,8 @@ public class PlayTest extends GameHarness {
         newGame();
         player()[22] = 4321;
         PlaneGame.player.takeDamage(player()[15]);
-        waitFor("the end screen", () -> PlaneGame.menuState == 3 && !game.isRetry);
-        assertEquals(0, game.myRank);
+        waitFor("the end screen's first place", () -> PlaneGame.menuState == 3 && !game.isRetry && game.myRank == 0);
+        sleep(50);
         press(DOWN);
         press(RIGHT);
         press(DOWN);
