@@ -23,12 +23,17 @@ public class Midlet extends MIDlet {
         instance = this;
     }
 
+    /** The game that the first startApp constructs; a resume keeps playing it. */
+    private PlaneGame game;
+
     /**
      * The platform calls startApp on first start and again on each resume from the paused state.
-     * Every call constructs a PlaneGame and hands it this MIDlet.
+     * Only the first call constructs a PlaneGame and hands it this MIDlet.
      */
     public final void startApp() {
-        new PlaneGame(this);
+        if (game == null) {
+            game = new PlaneGame(this);
+        }
     }
     
     /**

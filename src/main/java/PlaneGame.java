@@ -3265,6 +3265,10 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
             return;
         }
         hasSave = true;
+        try {
+            recordStore.closeRecordStore();
+        } catch (RecordStoreException _ex) {
+        }
     }
 
     private void loadUiImages() {

@@ -2,12 +2,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 public class PlayTest extends GameHarness {
 
@@ -83,6 +87,22 @@ public class PlayTest extends GameHarness {
         newGame();
         armour();
         waitFor("an enemy shot down", () -> player()[22] > 0);
+    }
+
+    /**
+     * The platform pauses and resumes the MIDlet as MicroEmulator does when its window is
+     * minimised and restored.
+     */
+    @Test
+    public void resumingAfterAPauseKeepsTheRunningGame() throws Exception {
+        newGame();
+        armour();
+        MIDletAccess access = MIDletBridge.getMIDletAccess(Midlet.instance);
+        access.pauseApp();
+        access.startApp();
+        sleep(200);
+        assertSame(game, Display.getDisplay(Midlet.instance).getCurrent());
+        assertTrue(inPlay());
     }
 
     @Test
