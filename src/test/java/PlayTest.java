@@ -158,7 +158,7 @@ public class PlayTest extends GameHarness {
         assertEquals(1, enemy.attrs[3]);
         boolean dropped = false;
         for (Enemy e : PlaneGame.enemies) {
-            dropped |= e != null && e != enemy && e.attrs[23] > 0 && e.attrs[1] == enemy.attrs[1];
+            dropped |= e != null && e != enemy && e.attrs != null && e.attrs[23] > 0 && e.attrs[1] == enemy.attrs[1];
         }
         assertTrue(dropped);
 
@@ -197,7 +197,7 @@ public class PlayTest extends GameHarness {
 
     static Enemy boss() {
         for (Enemy e : PlaneGame.enemies) {
-            if (e != null && e.attrs[7] == 2) {
+            if (e != null && e.attrs != null && e.attrs[7] == 2) {
                 return e;
             }
         }
