@@ -64,7 +64,7 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
      */
     public static int menuState;
     /**
-     * 0 none, 1 dialog box, 2 blinking warning. Set by updateSpawnEvents and reset to 0 in
+     * 0 none, 1 dialog box, 2 blinking warning. Set by updatePopupEvents and reset to 0 in
      * setupLevel.
      */
     public static int popupType;
@@ -113,7 +113,7 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
     public static TileMap map;
     public static Random random = new Random();
     public static int levelIndex = 0;
-    public boolean isRetry = false;
+    public boolean levelCleared = false;
     /**
      * The view scrolls up by scrollSpeed every scrollInterval frames. scrollInterval is used as a
      * divisor, so it must not be 0.
@@ -172,7 +172,7 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
      * 0 while the intro animation plays, 1 during the takeoff climb.
      */
     public int stageStep = 0;
-    public int stageSub = 0;
+    public int introFrame = 0;
     /**
      * shakeFrame cycles 0..3, and a shake ends after 3 * shakeDuration frames.
      */
@@ -193,7 +193,7 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
      */
     private int menuCursor;
     public int helpPage;
-    public Vector helpLines;
+    public Vector helpPages;
     public int helpPageCount;
     /**
      * Guards loadHelpText so text is wrapped only once. releaseHelpText clears it.
@@ -216,9 +216,9 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
             {1, 31, 76, 20, 13, 1}, {1, 26, 76, 25, 15, 1}, {1, 23, 76, 28, 18, 1}, {1, 16, 76, 35, 20, 1},
             {1, 7, 76, 44, 24, 1}, {1, 0, 76, 51, 27, 1}, {1, 33, 55, 33, 17}, {2, 170, 4, 16, 23}};
     /**
-     * animTable[group][level][frame] holds flat (spriteTable row, dx, dy) triples. drawGame plays
-     * group 0 with levelIndex as the row, 12 frames per level. Each of those frames starts with
-     * row 0, the full 176 x 208 backdrop.
+     * animTable[group][level][frame] holds flat (spriteTable row, dx, dy) triples. drawTakeoff
+     * plays group 0 with levelIndex as the row, 12 frames per level. Each of those frames starts
+     * with row 0, the full 176 x 208 backdrop.
      */
     public short[][][][] animTable = {{{{0, 0, 0, 1, 49, -61, 2, -30, -23, 3, 49, 0, 4, 7, -61, 5, -33, 83, 5, -3, 83, 5, 58,
             83, 5, -64, 83, 5, 28, 83},
@@ -348,7 +348,7 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
      * Each event is {camY threshold, popupType, fired flag, 0} and follows the same firing rule as
      * scrollSteps. Row 4 is empty, and only levels 0..3 are played.
      */
-    public static short[][][] spawnEvents = {{{6100, 0, 0, 0}, {2300, 2, 0, 0}, {2000, 0, 0, 0}},
+    public static short[][][] popupEvents = {{{6100, 0, 0, 0}, {2300, 2, 0, 0}, {2000, 0, 0, 0}},
             {{6100, 0, 0, 0}, {2480, 2, 0, 0}, {2248, 0, 0, 0}}, {{6100, 0, 0, 0}, {2472, 2, 0, 0}, {2228, 0, 0, 0}},
             {{6100, 0, 0, 0}, {2300, 2, 0, 0}, {2000, 0, 0, 0}}, new short[0][]};
     // 0到90度的正弦值，放大2^20倍
@@ -391,7 +391,7 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
         fillRect(0, 0, SCREEN_W, SCREEN_H, bufferGraphics, 0);
         bufferGraphics.setColor(0xffffff);
         bufferGraphics.setFont(Character.fontMain);
-        // font is refreshed on every paint, and drawWrappedText and wrapIntoLines read it.
+        // font is refreshed on every paint, and drawWrappedText and wrapIntoPages read it.
         font = Character.fontMain;
         switch (screenState) {
             case 0:
@@ -860,7 +860,7 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
                 updateTakeoff();
                 return;
             case 3:
-                updateScroll();
+                updateLevelEnd();
                 break;
             default:
                 break;
@@ -876,10 +876,10 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
                 drawPlaying(g);
                 return;
             case 2:
-                drawGame(g);
+                drawTakeoff(g);
                 return;
             case 3:
-                drawPlayScene(g);
+                drawLevelEnd(g);
                 return;
             case 4:
                 drawPauseMenu(g);
@@ -1328,7 +1328,7 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
 
     /**
      * Puts the player at x 88, the center of the 176-pixel width, and restores default scrolling.
-     * scrollSteps and spawnEvents are static tables whose fired flags persist, so they are cleared
+     * scrollSteps and popupEvents are static tables whose fired flags persist, so they are cleared
      * here for each level.
      */
     private void resetStats() {
@@ -1339,7 +1339,7 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
         scrollAccel = 0;
         scrollAccelInterval = 0;
         resetScrollSteps();
-        resetSpawnEvents();
+        resetPopupEvents();
     }
 
     /**
@@ -1413,17 +1413,17 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
     }
 
     /**
-     * stageStep and stageSub return to 0 so the intro animation starts from its first frame.
+     * stageStep and introFrame return to 0 so the intro animation starts from its first frame.
      */
     private void startLevelPlay() {
-        isRetry = false;
+        levelCleared = false;
         sound.play(levelIndex, -1);
         frameCounter = 0;
         menuState = 2;
         typedChars = 0;
         player.setState(5);
         stageStep = 0;
-        stageSub = 0;
+        introFrame = 0;
     }
 
     private void freeUi() {
@@ -1431,13 +1431,13 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
     }
 
     /**
-     * stageStep 0 waits for the intro animation. drawGame advances stageSub on each paint, and
-     * update runs before paint, so stageSub only returns to 0 after the animation has wrapped
+     * stageStep 0 waits for the intro animation. drawTakeoff advances introFrame on each paint, and
+     * update runs before paint, so introFrame only returns to 0 after the animation has wrapped
      * once.
      */
     private void updateTakeoff() {
         if (stageStep == 0) {
-            if (stageSub == 0) {
+            if (introFrame == 0) {
                 stageStep = 1;
                 player.setState(5);
                 return;
@@ -1458,11 +1458,11 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
         }
     }
 
-    private void drawGame(Graphics g) {
+    private void drawTakeoff(Graphics g) {
         if (stageStep == 0) {
-            // The frame index lives in stageSub and comes back advanced, so the animation steps
+            // The frame index lives in introFrame and comes back advanced, so the animation steps
             // once per paint.
-            stageSub = drawAnimFrame(g, 0, levelIndex, stageSub, 88, 160);
+            introFrame = drawAnimFrame(g, 0, levelIndex, introFrame, 88, 160);
             return;
         }
         if (stageStep == 1) {
@@ -1476,16 +1476,16 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
 
     /**
      * Ends the level. false comes after player.update reports 1, true when updateEnemies reports
-     * the boss. With true (isRetry), updateScroll flies the player out. With false, the score is
-     * ranked, and name entry opens if it qualifies.
+     * the boss. With true (levelCleared), updateLevelEnd flies the player out. With false, the
+     * score is ranked, and name entry opens if it qualifies.
      */
-    private void startLevel(boolean flag) {
+    private void endLevel(boolean cleared) {
         frameCounter = 0;
         player.stats[3] = 5;
         menuState = 3;
         letterImage = loadImage("/res/font");
-        isRetry = flag;
-        if (!isRetry) {
+        levelCleared = cleared;
+        if (!levelCleared) {
             loadScores();
             findRank();
             if (myRank > -1) {
@@ -1501,13 +1501,13 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
     }
 
     /**
-     * Runs only with isRetry. The player moves up by stats[9] per frame, and once above the camera
-     * top the next level is set up. After level 3 the game wraps to level 0 with difficulty + 1,
-     * so the HUD shows "2-1" after the first round. Progress is saved before resources are
-     * released.
+     * Runs only with levelCleared. The player moves up by stats[9] per frame, and once above the
+     * camera top the next level is set up. After level 3 the game wraps to level 0 with
+     * difficulty + 1, so the HUD shows "2-1" after the first round. Progress is saved before
+     * resources are released.
      */
-    private void updateScroll() {
-        if (isRetry) {
+    private void updateLevelEnd() {
+        if (levelCleared) {
             player.applyMove(0);
             player.stats[2] -= player.stats[9];
             if (player.stats[2] < TileMap.camY) {
@@ -1525,10 +1525,10 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
     }
 
     /**
-     * The level keeps drawing behind the end screen. Without isRetry it is darkened, and the rank
-     * message and name entry are drawn on top.
+     * The level keeps drawing behind the end screen. Without levelCleared it is darkened, and the
+     * rank message and name entry are drawn on top.
      */
-    private void drawPlayScene(Graphics g) {
+    private void drawLevelEnd(Graphics g) {
         g.setColor(0);
         g.setClip(0, 0, SCREEN_W, SCREEN_H);
         g.fillRect(0, 0, SCREEN_W, SCREEN_H);
@@ -1568,7 +1568,7 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
         player.render(g, i, j);
         drawHud(g);
         drawPopup(g);
-        if (isRetry) {
+        if (levelCleared) {
             g.setClip(0, 0, SCREEN_W, SCREEN_H);
             g.setColor(0xffffff);
             g.setFont(Character.fontAlt);
@@ -1600,11 +1600,11 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
     }
 
     /**
-     * After a cleared level (isRetry) keys are ignored here, because updateScroll moves on by
-     * itself.
+     * After a cleared level (levelCleared) keys are ignored here, because updateLevelEnd moves on
+     * by itself.
      */
     private void handleScoreEntryKey(int i) {
-        if (isRetry) {
+        if (levelCleared) {
             return;
         }
         if (myRank > -1) {
@@ -1739,7 +1739,7 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
     }
 
     /**
-     * Also releases help text, since the dialog popup keeps its pages in helpLines. The bullet and
+     * Also releases help text, since the dialog popup keeps its pages in helpPages. The bullet and
      * enemy arrays are nulled so initBullets and initEnemies build fresh ones, with enemySpawned
      * sized for the next level.
      */
@@ -1834,7 +1834,7 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
 
     // 清除已结束的敌机，按地图位置生成新敌机；返回boss是否已被击毁
     private static boolean updateEnemies() {
-        boolean bossAppear = false;
+        boolean bossDestroyed = false;
         for (int i = 0; i < enemies.length; i++) {
             // Enemies whose state reached 1 are dropped first, which frees their slots for the
             // spawn pass in the same frame.
@@ -1842,10 +1842,10 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
                 enemies[i] = null;
             }
             // This condition makes updateEnemies return true, and updatePlayLevel then ends the
-            // level through startLevel(true).
+            // level through endLevel(true).
             if (enemies[i] != null && enemies[i].attrs[7] == 2
                     && enemies[i].attrs[6] > 30 && enemies[i].attrs[3] == 1) {
-                bossAppear = true;
+                bossDestroyed = true;
             }
         }
         int i = 0;
@@ -1882,7 +1882,7 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
             i++;
         }
 
-        return bossAppear;
+        return bossDestroyed;
     }
 
     /**
@@ -2474,16 +2474,16 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
      */
     private void updatePlayLevel() {
         if (player.update(keysDown) == 1) {
-            startLevel(false);
+            endLevel(false);
             return;
         }
 
         if (updateEnemies()) {
-            startLevel(true);
+            endLevel(true);
         }
         updateBullets();
         updateScrollSteps();
-        updateSpawnEvents();
+        updatePopupEvents();
         updateCamera();
     }
 
@@ -2539,12 +2539,12 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
         }
     }
 
-    private void updateSpawnEvents() {
-        for (int i = 0; i < spawnEvents[levelIndex].length; i++) {
-            if (spawnEvents[levelIndex][i][2] == 0
-                    && TileMap.camY < spawnEvents[levelIndex][i][0]) {
-                spawnEvents[levelIndex][i][2] = 1;
-                popupType = spawnEvents[levelIndex][i][1];
+    private void updatePopupEvents() {
+        for (int i = 0; i < popupEvents[levelIndex].length; i++) {
+            if (popupEvents[levelIndex][i][2] == 0
+                    && TileMap.camY < popupEvents[levelIndex][i][0]) {
+                popupEvents[levelIndex][i][2] = 1;
+                popupType = popupEvents[levelIndex][i][1];
                 if (popupType == 1) {
                     return;
                 }
@@ -2554,10 +2554,10 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
 
     }
 
-    private static void resetSpawnEvents() {
-        for (int i = 0; i < spawnEvents.length; i++) {
-            for (int j = 0; j < spawnEvents[i].length; j++) {
-                spawnEvents[i][j][2] = 0;
+    private static void resetPopupEvents() {
+        for (int i = 0; i < popupEvents.length; i++) {
+            for (int j = 0; j < popupEvents[i].length; j++) {
+                popupEvents[i][j][2] = 0;
             }
         }
 
@@ -2632,7 +2632,7 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
                 g.setColor(0x1f2821);
                 g.drawRect(4, 30, SCREEN_W - 8, 60);
                 // Dialog text is wrapped into pages only once, until releaseHelpText clears
-                // helpLoaded. The help screen and the dialog share helpLines and helpPage.
+                // helpLoaded. The help screen and the dialog share helpPages and helpPage.
                 loadHelpText(GameData.texts[5 + levelIndex], new int[]{0, 55, 30,
                         SCREEN_W - 56, 60});
 
@@ -2641,9 +2641,9 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
                     // prefixes to pick the portrait. The first prefix selects layer 3 and the
                     // second the player's stats[0]. Pages shorter than four characters throw in
                     // substring, and the catch keeps the previous icon.
-                    if (((String) helpLines.elementAt(helpPage)).substring(0, 4).equals("指挥官:")) {
+                    if (((String) helpPages.elementAt(helpPage)).substring(0, 4).equals("指挥官:")) {
                         popupIcon = 3;
-                    } else if (((String) helpLines.elementAt(helpPage))
+                    } else if (((String) helpPages.elementAt(helpPage))
                             .substring(0, 4).equals("飞行员:")) {
                         popupIcon = player.stats[0];
                     }
@@ -2844,7 +2844,7 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
     private void drawWrappedText(Graphics g, String s, int ai[], int i, int j,
                                  boolean flag) {
         int k = 0, l = 0;
-        // Reads the font field, which paint sets on every call. This method and wrapIntoLines
+        // Reads the font field, which paint sets on every call. This method and wrapIntoPages
         // therefore depend on at least one paint having run.
         int i1 = font.getHeight();
 
@@ -3076,10 +3076,10 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
      */
     private void loadHelpText(String s, int ai[]) {
         if (!helpLoaded) {
-            helpLines = new Vector();
+            helpPages = new Vector();
             helpPage = 0;
-            wrapIntoLines(s, ai);
-            helpPageCount = helpLines.size();
+            wrapIntoPages(s, ai);
+            helpPageCount = helpPages.size();
             helpLoaded = true;
         }
     }
@@ -3131,17 +3131,17 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
     }
 
     private void drawHelpText(Graphics g, int ai[], int i, int j, boolean flag) {
-        drawWrappedText(g, (String) helpLines.elementAt(helpPage), ai, i, j,
+        drawWrappedText(g, (String) helpPages.elementAt(helpPage), ai, i, j,
                 flag);
     }
 
     private void releaseHelpText() {
         helpLoaded = false;
-        helpLines = null;
+        helpPages = null;
     }
 
     // 按区域能容纳的行数把文字分页
-    private void wrapIntoLines(String s, int ai[]) {
+    private void wrapIntoPages(String s, int ai[]) {
         int i = 0, j = 0;
         int k = font.getHeight();
         int l = ai[3];
@@ -3171,7 +3171,7 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
             if (!flag1) {
                 j--;
             }
-            helpLines.addElement(s.substring(i, j));
+            helpPages.addElement(s.substring(i, j));
             if (flag1) {
                 j++;
             }

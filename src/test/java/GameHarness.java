@@ -94,7 +94,7 @@ public abstract class GameHarness {
                 } else if (PlaneGame.menuState == 4) {
                     press(DOWN);
                     press(CENTRE);
-                } else if (PlaneGame.menuState == 3 && !game.isRetry) {
+                } else if (PlaneGame.menuState == 3 && !game.levelCleared) {
                     press(CENTRE);
                 }
             }

@@ -209,7 +209,7 @@ public class PlayTest extends GameHarness {
         newGame();
         player()[22] = 4321;
         PlaneGame.player.takeDamage(player()[15]);
-        waitFor("the end screen's first place", () -> PlaneGame.menuState == 3 && !game.isRetry && game.myRank == 0);
+        waitFor("the end screen's first place", () -> PlaneGame.menuState == 3 && !game.levelCleared && game.myRank == 0);
         sleep(50);
         press(DOWN);
         press(RIGHT);
