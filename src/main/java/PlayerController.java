@@ -37,7 +37,7 @@ public final class PlayerController implements Character {
 		}
 	}
 	
-	public final int update(int lasers) {	
+	public final int update(int keys) {	
 		stats[6]++;
 		stats[25]++;
 		if(TileMap.viewY != 0 && TileMap.scrollOffset < TileMap.scrollLength - 160 && 
@@ -48,26 +48,26 @@ public final class PlayerController implements Character {
 		readInput();
 		switch(stats[3]) {
 		case 0: //blinking, idle
-			handleMoveInput();
+			handleBlinkIdleInput();
 			if(stats[25] > threshold) {
 				setState(2);
 			}
-			spawnEntities(stats[1], stats[2]);
+			fireBullets(stats[1], stats[2]);
 			break;
 		case 1: //blinking, moving
-			handleAirInput();
+			handleBlinkMovingInput();
 			if(stats[25] > threshold) {
 				setState(2);
 			}
-			spawnEntities(stats[1], stats[2]);
+			fireBullets(stats[1], stats[2]);
 			break;
 		case 2: //idle
-			handleAttackInput();
-			spawnEntities(stats[1], stats[2]);
+			handleIdleInput();
+			fireBullets(stats[1], stats[2]);
 			break;
 		case 3: //moving
-			handleLandInput();
-			spawnEntities(stats[1], stats[2]);
+			handleMovingInput();
+			fireBullets(stats[1], stats[2]);
 			break;
 		case 4: //dead
 			handleRespawn();
@@ -76,43 +76,43 @@ public final class PlayerController implements Character {
 		return status;
 	}
 	
-	private void spawnEntities(int x, int y) {
-		int[] cond = new int[2];
-		cond[0] = -1;
-		cond[1] = -1;
+	private void fireBullets(int x, int y) {
+		int[] groups = new int[2];
+		groups[0] = -1;
+		groups[1] = -1;
 		// Pick the spawner groups for this frame. While stats[26] is negative, group 5 fires.
 		// While it is positive, none fires. Otherwise group stats[12] fires, but only once
 		// stats[25] is above 0. Group 4 also fires while stats[25] is negative.
 		if(stats[26] < 0) {
-			cond[0] = 5;
+			groups[0] = 5;
 		} else if(stats[26] > 0) {
-			cond[0] = -1;
+			groups[0] = -1;
 		} else if(stats[25] > 0) {
-			cond[0] = stats[12];
+			groups[0] = stats[12];
 		}
 		if(stats[25] < 0) {
-			cond[1] = 4;
+			groups[1] = 4;
 		}
-		for(int a = 0; a < cond.length; a++) {
-			if(cond[a] < 0) {
+		for(int a = 0; a < groups.length; a++) {
+			if(groups[a] < 0) {
 				continue;
 			}
-			for(int b = 0; b < spawners[cond[a]].length; b++) {
-				spawners[cond[a]][b][3]++;
+			for(int b = 0; b < spawners[groups[a]].length; b++) {
+				spawners[groups[a]][b][3]++;
 				// A spawner is skipped when its count [2] has reached 0, or its tick [3] is 0 or
 				// not a multiple of its interval [1]. With [1] = 5 it fires every 5th call. A
 				// negative [2] never reaches 0, so it fires without limit. An interval of 0 would
 				// throw on the modulo.
-				if((spawners[cond[a]][b][2] > -1 && 
-						spawners[cond[a]][b][2] <= 0) ||
-						spawners[cond[a]][b][3] == 0 || 
-						spawners[cond[a]][b][3] % spawners[cond[a]][b][1] != 0) {						
+				if((spawners[groups[a]][b][2] > -1 && 
+						spawners[groups[a]][b][2] <= 0) ||
+						spawners[groups[a]][b][3] == 0 || 
+						spawners[groups[a]][b][3] % spawners[groups[a]][b][1] != 0) {						
 					continue;
 				}
-				PlaneGame.spawnBullet(x, y, spawners[cond[a]][b][0], 
+				PlaneGame.spawnBullet(x, y, spawners[groups[a]][b][0], 
 						0, 100);
-				spawners[cond[a]][b][2]--;
-				spawners[cond[a]][b][3] = 0;
+				spawners[groups[a]][b][2]--;
+				spawners[groups[a]][b][3] = 0;
 			}
 		}
 	}
@@ -144,7 +144,7 @@ public final class PlayerController implements Character {
 		}
 	}
 	
-	private void handleMoveInput() {
+	private void handleBlinkIdleInput() {
 		switch(command) {
 		case 0: //up
 			stats[4] = 0;
@@ -192,7 +192,7 @@ public final class PlayerController implements Character {
 		}
 	}
 	
-	private void handleAirInput() {
+	private void handleBlinkMovingInput() {
 		switch(command) {
 		case 0: //up
 			// A different direction only returns to state 0 this frame, and the move happens on
@@ -269,7 +269,7 @@ public final class PlayerController implements Character {
 		}
 	}
 	
-	private void handleAttackInput() {
+	private void handleIdleInput() {
 		switch(command) {
 		case 0: //up
 			stats[4] = 0;
@@ -314,7 +314,7 @@ public final class PlayerController implements Character {
 		}
 	}
 	
-	private void handleLandInput() {
+	private void handleMovingInput() {
 		switch(command) {
 		case 0: //up
 			if(stats[4] != 0) {
@@ -416,7 +416,7 @@ public final class PlayerController implements Character {
 	private static void spawnEnemies() {
 		// 1 or 2 enemies go into the first empty slots, fewer if there are not enough slots. Each
 		// is placed within ±9 of the view offset.
-		int aliens = Math.abs(Enemy.random.nextInt()) % 2 + 1;
+		int enemyCount = Math.abs(Enemy.random.nextInt()) % 2 + 1;
 		int count = 0;
 		for(int a = 0; a < PlaneGame.enemies.length; a++) {
 			if(PlaneGame.enemies[a] == null) {
@@ -425,7 +425,7 @@ public final class PlayerController implements Character {
 						160 + TileMap.viewY + Enemy.random.nextInt() % 10);
 				count++;
 			}
-			if(count == aliens) {
+			if(count == enemyCount) {
 				break;
 			}
 		}
