@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
@@ -1287,22 +1288,22 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
         layer3Image = null;
     }
 
-    private void drawLayer(Graphics g, int i, int j, int k) {
-        switch (i) {
+    private void drawLayer(Graphics g, int layer, int x, int y) {
+        switch (layer) {
             case 0:
-                g.drawImage(layer0Image, j, k, 0);
+                g.drawImage(layer0Image, x, y, 0);
                 return;
 
             case 1:
-                g.drawImage(layer1Image, j, k, 0);
+                g.drawImage(layer1Image, x, y, 0);
                 return;
 
             case 2:
-                g.drawImage(layer2Image, j, k, 0);
+                g.drawImage(layer2Image, x, y, 0);
                 return;
 
             case 3:
-                g.drawImage(layer3Image, j, k, 0);
+                g.drawImage(layer3Image, x, y, 0);
                 break;
 
             default:
@@ -1886,13 +1887,13 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
     }
 
     /**
-     * Draws only enemies whose attrs[14] equals layer i. Layer 0 goes below the clouds and layer 2
+     * Draws only enemies whose attrs[14] equals layer. Layer 0 goes below the clouds and layer 2
      * above them.
      */
-    private static void drawEnemies(Graphics g, int i) {
+    private static void drawEnemies(Graphics g, int layer) {
         g.setClip(0, 0, SCREEN_W, SCREEN_H);
         for (int j = 0; j < enemies.length; j++) {
-            if (enemies[j] != null && enemies[j].attrs[14] == i) {
+            if (enemies[j] != null && enemies[j].attrs[14] == layer) {
                 enemies[j].render(g, enemies[j].attrs[1] - TileMap.camX,
                         enemies[j].attrs[2] - TileMap.camY);
                 g.setColor(0xfff000);
@@ -2457,15 +2458,12 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
     }
 
     /**
-     * True when the point lies in the camera rectangle widened by k horizontally and l vertically.
+     * True when the point lies in the camera rectangle widened by marginX horizontally and marginY
+     * vertically.
      */
-    private static boolean isOnScreen(int i, int j, int k, int l) {
-        boolean flag = false;
-        if (GameData.overlaps(i, j, TileMap.camX - k, TileMap.camY - l,
-                TileMap.camX + SCREEN_W + k, TileMap.camY + SCREEN_H + l)) {
-            flag = true;
-        }
-        return flag;
+    private static boolean isOnScreen(int x, int y, int marginX, int marginY) {
+        return GameData.overlaps(x, y, TileMap.camX - marginX, TileMap.camY - marginY,
+                TileMap.camX + SCREEN_W + marginX, TileMap.camY + SCREEN_H + marginY);
     }
 
     /**
@@ -2740,10 +2738,10 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
     /**
      * Leaves the clip set to the filled rectangle, so later drawing has to set its own clip.
      */
-    private static void fillRect(int i, int j, int k, int l, Graphics g, int color) {
-        g.setClip(i, j, k, l);
+    private static void fillRect(int x, int y, int width, int height, Graphics g, int color) {
+        g.setClip(x, y, width, height);
         g.setColor(color);
-        g.fillRect(i, j, k, l);
+        g.fillRect(x, y, width, height);
     }
 
     /**
@@ -2766,58 +2764,58 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
      * Draws the text four times, offset by one pixel, in color k. It then draws it once more in
      * color l on top, so k is the outline and l the fill.
      */
-    private static void drawOutlinedText(Graphics g, String s, int i, int j,
-                                         int k, int l, int i1) {
-        g.setColor(k);
-        g.drawString(s, i - 1, j, i1);
-        g.drawString(s, i + 1, j, i1);
-        g.drawString(s, i, j - 1, i1);
-        g.drawString(s, i, j + 1, i1);
-        g.setColor(l);
-        g.drawString(s, i, j, i1);
+    private static void drawOutlinedText(Graphics g, String text, int x, int y,
+                                         int outlineColor, int fillColor, int anchor) {
+        g.setColor(outlineColor);
+        g.drawString(text, x - 1, y, anchor);
+        g.drawString(text, x + 1, y, anchor);
+        g.drawString(text, x, y - 1, anchor);
+        g.drawString(text, x, y + 1, anchor);
+        g.setColor(fillColor);
+        g.drawString(text, x, y, anchor);
     }
 
     /**
      * Graphics.fillRect cannot blend, so this uses the Nokia DirectGraphics polygon fill, which
      * takes an ARGB color. 0xaa000000 darkens at 170 of 255 opacity, about two thirds.
      */
-    private static void fillAlphaRect(int i, int j, int k, int l, Graphics g,
+    private static void fillAlphaRect(int x, int y, int width, int height, Graphics g,
                                       int color) {
-        int n[] = new int[]{i, i + k, i + k, i};
-        int n1[] = new int[]{j, j, j + l, j + l};
-        DirectUtils.getDirectGraphics(g).fillPolygon(n, 0, n1, 0, 4, color);
+        int xs[] = new int[]{x, x + width, x + width, x};
+        int ys[] = new int[]{y, y, y + height, y + height};
+        DirectUtils.getDirectGraphics(g).fillPolygon(xs, 0, ys, 0, 4, color);
     }
 
     /**
      * Maps the custom flip codes 0..5 to MIDP Sprite transforms: none, rot270, rot180, rot90,
      * mirror and mirror-rot180. Other values pass through unchanged.
      */
-    public static void drawImageRegion(Graphics g, Image image, int i, int j,
-                                       int k, int l, int i1, int j1, int k1, int l1) {
+    public static void drawImageRegion(Graphics g, Image image, int srcX, int srcY,
+                                       int width, int height, int x, int y, int anchor, int transform) {
         // 把自定义的翻转编号转换成drawRegion的变换值
-        switch (l1) {
+        switch (transform) {
             case 0:
-                l1 = 0;
+                transform = Sprite.TRANS_NONE;
                 break;
 
             case 1:
-                l1 = 6;
+                transform = Sprite.TRANS_ROT270;
                 break;
 
             case 2:
-                l1 = 3;
+                transform = Sprite.TRANS_ROT180;
                 break;
 
             case 3:
-                l1 = 5;
+                transform = Sprite.TRANS_ROT90;
                 break;
 
             case 4:
-                l1 = 2;
+                transform = Sprite.TRANS_MIRROR;
                 break;
 
             case 5:
-                l1 = 1;
+                transform = Sprite.TRANS_MIRROR_ROT180;
                 break;
 
             default:
@@ -2826,74 +2824,74 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
         // drawRegion rejects a source rectangle that extends past the image, so the rectangle is
         // trimmed first. A negative x or y is raised to 0 without shrinking the size, and the
         // checks below then trim the far side.
-        if (i < 0) {
-            i = 0;
+        if (srcX < 0) {
+            srcX = 0;
         }
-        if (j < 0) {
-            j = 0;
+        if (srcY < 0) {
+            srcY = 0;
         }
-        if (i + k > image.getWidth()) {
-            k -= i + k - image.getWidth();
+        if (srcX + width > image.getWidth()) {
+            width -= srcX + width - image.getWidth();
         }
-        if (j + l > image.getHeight()) {
-            l -= j + l - image.getHeight();
+        if (srcY + height > image.getHeight()) {
+            height -= srcY + height - image.getHeight();
         }
-        g.drawRegion(image, i, j, k, l, l1, i1, j1, k1);
+        g.drawRegion(image, srcX, srcY, width, height, transform, x, y, anchor);
     }
 
-    private void drawWrappedText(Graphics g, String s, int ai[], int i, int j,
-                                 boolean flag) {
-        int k = 0, l = 0;
+    private void drawWrappedText(Graphics g, String text, int box[], int color, int fillColor,
+                                 boolean outlined) {
+        int start = 0, end = 0;
         // Reads the font field, which paint sets on every call. This method and wrapIntoPages
         // therefore depend on at least one paint having run.
-        int i1 = font.getHeight();
+        int lineHeight = font.getHeight();
 
-        int j1 = ai[1];
-        int k1 = ai[3];
-        int l1 = ai[2];
+        int boxX = box[1];
+        int boxWidth = box[3];
+        int boxY = box[2];
 
-        int i2 = j1 + 2;
+        int textX = boxX + 2;
 
-        g.setClip(ai[1], ai[2], ai[3], ai[4]);
+        g.setClip(box[1], box[2], box[3], box[4]);
         g.setFont(font);
-        g.setColor(i);
-        boolean flag1 = false;
-        boolean flag2 = false;
-        int j2 = 0;
+        g.setColor(color);
+        boolean done = false;
+        boolean forcedBreak = false;
+        int line = 0;
 
         // '#'为强制换行符
-        while (!flag1) {
+        while (!done) {
             // The line grows one character at a time until it reaches the box width less 4 pixels,
             // the end of the text, or a '#'. On a width stop the last character is given back. On
             // a '#' the break character is skipped after drawing. Text starts 2 pixels in from the
             // box's left edge, with lines one font height apart from the box top + 2. The clip
             // hides lines past the box height.
-            while (font.stringWidth(s.substring(k, l)) < k1 - 4) {
-                l++;
-                if (l > s.length()) {
-                    flag1 = true;
+            while (font.stringWidth(text.substring(start, end)) < boxWidth - 4) {
+                end++;
+                if (end > text.length()) {
+                    done = true;
                     break;
-                } else if (l < s.length() && s.charAt(l) == '#') {
-                    flag2 = true;
+                } else if (end < text.length() && text.charAt(end) == '#') {
+                    forcedBreak = true;
                     break;
                 }
             }
-            if (!flag2) {
-                l--;
+            if (!forcedBreak) {
+                end--;
             }
-            if (flag) {
-                drawOutlinedText(g, s.substring(k, l), i2, l1 + j2 * i1 + 2, i,
-                        j, 0);
+            if (outlined) {
+                drawOutlinedText(g, text.substring(start, end), textX, boxY + line * lineHeight + 2,
+                        color, fillColor, 0);
             } else {
-                g.drawString(s.substring(k, l), i2, l1 + j2 * i1 + 2,
+                g.drawString(text.substring(start, end), textX, boxY + line * lineHeight + 2,
                         Graphics.LEFT | Graphics.TOP);
             }
-            if (flag2) {
-                l++;
+            if (forcedBreak) {
+                end++;
             }
-            k = l;
-            j2++;
-            flag2 = false;
+            start = end;
+            line++;
+            forcedBreak = false;
         }
     }
 
@@ -2989,25 +2987,25 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
     /**
      * Returns {action, cursor}. action is -2 for back (-7), -1 for confirm (-6, -5, 53) and 0
      * otherwise. The cursor is the shared menuCursor, so the caller must have loaded it for its
-     * own menu first. i is the item count and j the column count (1 or 2).
+     * own menu first. columns is 1 or 2.
      */
-    private int[] moveCursor(int i, int j, int k) {
-        int l = 0;
-        switch (k) {
+    private int[] moveCursor(int itemCount, int columns, int keyCode) {
+        int action = 0;
+        switch (keyCode) {
             case -7:
-                l = -2;
+                action = -2;
                 break;
 
             case -6:
             case -5:
             case 53:
-                l = -1;
+                action = -1;
                 break;
 
             case -4:
             case 54:
                 menuCursor++;
-                if (menuCursor >= i) {
+                if (menuCursor >= itemCount) {
                     menuCursor = 0;
                 }
                 break;
@@ -3016,15 +3014,15 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
             case 52:
                 menuCursor--;
                 if (menuCursor < 0) {
-                    menuCursor = i - 1;
+                    menuCursor = itemCount - 1;
                 }
                 break;
 
             case -2:
             case 56:
-                if (j == 1) {
+                if (columns == 1) {
                     menuCursor++;
-                    if (menuCursor >= i) {
+                    if (menuCursor >= itemCount) {
                         menuCursor = 0;
                     }
                     break;
@@ -3032,9 +3030,9 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
                 // With two columns, down moves a whole row, and past the end it wraps to the first
                 // row of the same column. Example: 5 items and cursor 3 gives 5, which wraps to 5
                 // % 2 = 1.
-                if (j == 2) {
+                if (columns == 2) {
                     menuCursor += 2;
-                    if (menuCursor >= i) {
+                    if (menuCursor >= itemCount) {
                         menuCursor = 0 + menuCursor % 2;
                     }
                 }
@@ -3042,24 +3040,24 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
 
             case -1:
             case 50:
-                if (j == 1) {
+                if (columns == 1) {
                     menuCursor--;
                     if (menuCursor < 0) {
-                        menuCursor = i - 1;
+                        menuCursor = itemCount - 1;
                     }
                     break;
                 }
-                if (j == 2) {
+                if (columns == 2) {
                     menuCursor -= 2;
                     if (menuCursor < 0) {
                         // Java's / and % keep the sign of the negative cursor. Example: 6 items,
                         // cursor 0 up gives -2, then 5 + (-2 / 2) = 4, the last slot of column 0.
                         // With 5 items, cursor 1 up gives -1, then 4 + (-1 % 2) = 3.
-                        if (i % 2 == 0) {
-                            menuCursor = (i - 1) + menuCursor / 2;
+                        if (itemCount % 2 == 0) {
+                            menuCursor = (itemCount - 1) + menuCursor / 2;
                             break;
                         }
-                        menuCursor = (i - 1) + menuCursor % 2;
+                        menuCursor = (itemCount - 1) + menuCursor % 2;
                     }
                 }
                 break;
@@ -3067,18 +3065,17 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
             default:
                 break;
         }
-        int a[] = new int[]{l, menuCursor};
-        return a;
+        return new int[]{action, menuCursor};
     }
 
     /**
      * helpPage restarts at 0 only when the text is wrapped anew.
      */
-    private void loadHelpText(String s, int ai[]) {
+    private void loadHelpText(String text, int box[]) {
         if (!helpLoaded) {
             helpPages = new Vector();
             helpPage = 0;
-            wrapIntoPages(s, ai);
+            wrapIntoPages(text, box);
             helpPageCount = helpPages.size();
             helpLoaded = true;
         }
@@ -3130,9 +3127,9 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
         }
     }
 
-    private void drawHelpText(Graphics g, int ai[], int i, int j, boolean flag) {
-        drawWrappedText(g, (String) helpPages.elementAt(helpPage), ai, i, j,
-                flag);
+    private void drawHelpText(Graphics g, int box[], int color, int fillColor, boolean outlined) {
+        drawWrappedText(g, (String) helpPages.elementAt(helpPage), box, color, fillColor,
+                outlined);
     }
 
     private void releaseHelpText() {
@@ -3141,42 +3138,42 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
     }
 
     // 按区域能容纳的行数把文字分页
-    private void wrapIntoPages(String s, int ai[]) {
-        int i = 0, j = 0;
-        int k = font.getHeight();
-        int l = ai[3];
-        int i1 = ai[4];
-        boolean flag = false;
-        boolean flag1 = false;
+    private void wrapIntoPages(String text, int box[]) {
+        int start = 0, end = 0;
+        int lineHeight = font.getHeight();
+        int boxWidth = box[3];
+        int boxHeight = box[4];
+        boolean done = false;
+        boolean pageBreak = false;
         // Each page reserves 2 pixels per line: (h - (h / fh) * 2) / fh lines. A page is the
         // longest run of text whose single-line width stays under lines * (w - 4), and
         // drawWrappedText splits it into lines when shown. Example: h 150, font height 15 and w
         // 160 give (150 - 20) / 15 = 8 lines and a budget of 8 * 156 = 1248 pixels.
-        int j1 = (i1 - (i1 / k) * 2) / k;
-        int k1 = j1 * (l - 4);
+        int linesPerPage = (boxHeight - (boxHeight / lineHeight) * 2) / lineHeight;
+        int pageWidth = linesPerPage * (boxWidth - 4);
 
-        while (!flag) {
-            while (font.stringWidth(s.substring(i, j)) < k1) {
-                j++;
-                if (j > s.length()) {
-                    flag = true;
+        while (!done) {
+            while (font.stringWidth(text.substring(start, end)) < pageWidth) {
+                end++;
+                if (end > text.length()) {
+                    done = true;
                     break;
-                } else if (j < s.length() && s.charAt(j) == '#') {
+                } else if (end < text.length() && text.charAt(end) == '#') {
                     // Here '#' ends a page rather than a line and is skipped, so a '#' in paged
                     // text never reaches drawWrappedText.
-                    flag1 = true;
+                    pageBreak = true;
                     break;
                 }
             }
-            if (!flag1) {
-                j--;
+            if (!pageBreak) {
+                end--;
             }
-            helpPages.addElement(s.substring(i, j));
-            if (flag1) {
-                j++;
+            helpPages.addElement(text.substring(start, end));
+            if (pageBreak) {
+                end++;
             }
-            i = j;
-            flag1 = false;
+            start = end;
+            pageBreak = false;
         }
     }
 
@@ -3293,45 +3290,45 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
     }
 
     /**
-     * Draws frame k of animTable[i][j] around (l, i1) and returns the next frame index, or 0 after
-     * the last frame. Each piece is centered at (l + dx, i1 + dy), and a one-element frame draws
+     * Draws frame of animTable[group][level] around (x, y) and returns the next frame index, or 0
+     * after the last frame. Each piece is centered at (x + dx, y + dy), and a one-element frame draws
      * its piece at offset 0. Example: piece 0 is 176 x 208, so centered at (88, 160) its top-left
      * lands at (0, 56).
      */
-    private int drawAnimFrame(Graphics g, int i, int j, int k, int l, int i1) {
-        int j1 = animTable[i][j].length;
-        short word0 = 0;
-        short word1 = 0;
-        int k1 = animTable[i][j][k].length / 3;
-        if (k1 == 0) {
-            k1 = 1;
+    private int drawAnimFrame(Graphics g, int group, int level, int frame, int x, int y) {
+        int frameCount = animTable[group][level].length;
+        short dx = 0;
+        short dy = 0;
+        int pieceCount = animTable[group][level][frame].length / 3;
+        if (pieceCount == 0) {
+            pieceCount = 1;
         }
         // 每帧由若干组(图块序号, x偏移, y偏移)组成
-        for (int l1 = 0; l1 < k1; l1++) {
-            if (animTable[i][j][k].length == 1) {
-                word1 = 0;
-                word0 = 0;
+        for (int piece = 0; piece < pieceCount; piece++) {
+            if (animTable[group][level][frame].length == 1) {
+                dy = 0;
+                dx = 0;
             } else {
-                word0 = animTable[i][j][k][l1 * 3 + 1];
-                word1 = animTable[i][j][k][l1 * 3 + 2];
+                dx = animTable[group][level][frame][piece * 3 + 1];
+                dy = animTable[group][level][frame][piece * 3 + 2];
             }
-            int i2 = 0;
-            int j2 = animTable[i][j][k][l1 * 3];
-            if (spriteTable[j2].length > 5) {
-                i2 = spriteTable[j2][5];
+            int transform = 0;
+            int row = animTable[group][level][frame][piece * 3];
+            if (spriteTable[row].length > 5) {
+                transform = spriteTable[row][5];
             }
-            drawImageRegion(g, uiImages[spriteTable[j2][0]],
-                    spriteTable[j2][1], spriteTable[j2][2], spriteTable[j2][3],
-                    spriteTable[j2][4], l + word0 - spriteTable[j2][3] / 2, i1
-                    + word1 - spriteTable[j2][4] / 2, Graphics.LEFT | Graphics.TOP, i2);
+            drawImageRegion(g, uiImages[spriteTable[row][0]],
+                    spriteTable[row][1], spriteTable[row][2], spriteTable[row][3],
+                    spriteTable[row][4], x + dx - spriteTable[row][3] / 2, y
+                    + dy - spriteTable[row][4] / 2, Graphics.LEFT | Graphics.TOP, transform);
         }
 
-        if (k >= j1 - 1) {
-            k = 0;
+        if (frame >= frameCount - 1) {
+            frame = 0;
         } else {
-            k++;
+            frame++;
         }
-        return k;
+        return frame;
     }
 
     /**
@@ -3339,26 +3336,26 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
      * character gets its own clip cell, and the strip is shifted so the wanted glyph lands inside
      * it. Example: '3' in a cell at x 100 draws the strip at 100 - 24 = 76.
      */
-    private static void drawNumber(Graphics g, String s, int ai[], int i) {
-        int j = 0, k = 0;
-        int i1 = 8;
-        int j1 = 8;
+    private static void drawNumber(Graphics g, String text, int box[], int mode) {
+        int x = 0, y = 0;
+        int cellWidth = 8;
+        int cellHeight = 8;
         // Mode 0 right-aligns against x + width at the top, mode 1 right-aligns at the bottom, and
         // mode 2 lays out from the left.
-        switch (i) {
+        switch (mode) {
             case 0:
-                j = ai[1] + ai[3];
-                k = ai[2];
+                x = box[1] + box[3];
+                y = box[2];
                 break;
 
             case 1:
-                j = ai[1] + ai[3];
-                k = (ai[2] + ai[4]) - j1;
+                x = box[1] + box[3];
+                y = (box[2] + box[4]) - cellHeight;
                 break;
 
             case 2:
-                j = ai[1] + (s.length() + 1) * i1;
-                k = (ai[2] + ai[4]) - j1;
+                x = box[1] + (text.length() + 1) * cellWidth;
+                y = (box[2] + box[4]) - cellHeight;
                 break;
 
             default:
@@ -3366,27 +3363,27 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
         }
         // Characters are placed right to left by their index, so a space still takes up a cell.
         // The clip is reset to the full screen afterwards.
-        for (int k1 = s.length() - 1; k1 >= 0; k1--) {
-            int l1 = 0;
-            switch (s.charAt(k1)) {
-                case 45: // '-'
-                    l1 = 11;
+        for (int index = text.length() - 1; index >= 0; index--) {
+            int glyph = 0;
+            switch (text.charAt(index)) {
+                case '-':
+                    glyph = 11;
                     break;
 
-                case 32: // ' '
+                case ' ':
                     continue;
 
-                case 120: // 'x'
-                    l1 = 10;
+                case 'x':
+                    glyph = 10;
                     break;
 
                 default:
-                    l1 = s.charAt(k1) - 48;
+                    glyph = text.charAt(index) - '0';
                     break;
             }
-            int i2 = 1 + j - (s.length() - k1) * i1;
-            g.setClip(i2, k, i1, j1);
-            g.drawImage(numberImage, i2 - l1 * i1, k, Graphics.LEFT | Graphics.TOP);
+            int cellX = 1 + x - (text.length() - index) * cellWidth;
+            g.setClip(cellX, y, cellWidth, cellHeight);
+            g.drawImage(numberImage, cellX - glyph * cellWidth, y, Graphics.LEFT | Graphics.TOP);
         }
 
         g.setClip(0, 0, SCREEN_W, SCREEN_H);
@@ -3395,39 +3392,39 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
     /**
      * Same layout as drawNumber, but with 17 x 11 cells taken from letterImage.
      */
-    private void drawLetters(Graphics g, String s, int ai[], int i) {
-        int j = 0, k = 0;
-        int i1 = 17;
-        int j1 = 11;
-        switch (i) {
+    private void drawLetters(Graphics g, String text, int box[], int mode) {
+        int x = 0, y = 0;
+        int cellWidth = 17;
+        int cellHeight = 11;
+        switch (mode) {
             case 0:
-                j = ai[1] + ai[3];
-                k = ai[2];
+                x = box[1] + box[3];
+                y = box[2];
                 break;
 
             case 1:
-                j = ai[1] + ai[3];
-                k = (ai[2] + ai[4]) - j1;
+                x = box[1] + box[3];
+                y = (box[2] + box[4]) - cellHeight;
                 break;
 
             case 2:
-                j = ai[1] + (s.length() + 1) * i1;
-                k = (ai[2] + ai[4]) - j1;
+                x = box[1] + (text.length() + 1) * cellWidth;
+                y = (box[2] + box[4]) - cellHeight;
                 break;
 
             default:
                 break;
         }
-        for (int k1 = s.length() - 1; k1 >= 0; k1--) {
+        for (int index = text.length() - 1; index >= 0; index--) {
             // 'A' (65) is glyph 0. '_' (95) gives 30 and is remapped just below.
-            int l1 = s.charAt(k1) - 65;
+            int glyph = text.charAt(index) - 65;
             // '_'在字模图中排在Z之后
-            if (l1 == 30) {
-                l1 = 26;
+            if (glyph == 30) {
+                glyph = 26;
             }
-            int i2 = 1 + j - (s.length() - k1) * i1;
-            g.setClip(i2, k, i1, j1);
-            g.drawImage(letterImage, i2 - l1 * i1, k, Graphics.LEFT | Graphics.TOP);
+            int cellX = 1 + x - (text.length() - index) * cellWidth;
+            g.setClip(cellX, y, cellWidth, cellHeight);
+            g.drawImage(letterImage, cellX - glyph * cellWidth, y, Graphics.LEFT | Graphics.TOP);
         }
 
         g.setClip(0, 0, SCREEN_W, SCREEN_H);
