@@ -441,19 +441,18 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
      */
     public final void run() {
         while (running) {
-            long l = System.currentTimeMillis();
+            long start = System.currentTimeMillis();
             if (!updatePaused) {
                 updateKeys();
                 updateCurrent();
                 repaint();
                 serviceRepaints();
             }
-            long l1 = System.currentTimeMillis();
-            new StringBuffer().append("").append(l1 - l).toString();
-            if (l1 - l < frameDelay) {
+            long end = System.currentTimeMillis();
+            if (end - start < frameDelay) {
                 try {
-                    Thread.sleep(frameDelay - (l1 - l));
-                } catch (InterruptedException _ex) {
+                    Thread.sleep(frameDelay - (end - start));
+                } catch (InterruptedException ex) {
                 }
             }
         }
@@ -688,8 +687,8 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
      * draws the buffer at x 32, the two line up, and the full 240-pixel-wide image stays visible
      * around the buffer.
      */
-    private void drawLogo(Graphics g, Graphics g1) {
-        g1.drawImage(logoImage, 0, 0, 0);
+    private void drawLogo(Graphics g, Graphics screen) {
+        screen.drawImage(logoImage, 0, 0, 0);
         g.drawImage(logoImage, -32, 0, 0);
     }
 
@@ -766,10 +765,10 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
         }
     }
 
-    private void drawMenu(Graphics g, Graphics g1) {
+    private void drawMenu(Graphics g, Graphics screen) {
         switch (menuState) {
             case -1:
-                drawMenuTitle(g, g1);
+                drawMenuTitle(g, screen);
                 return;
 
             case 0:
@@ -789,7 +788,7 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
                 return;
 
             case 5:
-                drawRanking(g, g1);
+                drawRanking(g, screen);
                 break;
 
             case 7:
@@ -916,8 +915,8 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
         menuState = -1;
     }
 
-    private void drawMenuTitle(Graphics g, Graphics g1) {
-        g1.drawImage(logoImage, 0, 0, 0);
+    private void drawMenuTitle(Graphics g, Graphics screen) {
+        screen.drawImage(logoImage, 0, 0, 0);
         g.drawImage(logoImage, -32, 0, 0);
         g.setColor(0);
         // The marker around the selected entry alternates between two spacings on each frame.
@@ -991,8 +990,8 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
     }
 
     private void drawOptions(Graphics g) {
-        // Anchor 3 is HCENTER | VCENTER, so the panel is centered on the 176 x 320 area.
-        g.drawImage(uiImage, 88, 160, 3);
+        // The panel is centered on the 176 x 320 area.
+        g.drawImage(uiImage, 88, 160, Graphics.HCENTER | Graphics.VCENTER);
         g.setColor(0x71fd46);
         drawOutlinedText(g, "\u8bbe\u7f6e", 88, 2 + textY, 0x71fd46,
                 0xffffff, Graphics.HCENTER | Graphics.TOP);
@@ -1032,7 +1031,7 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
     }
 
     private void drawHelp(Graphics g) {
-        g.drawImage(uiImage, 88, 160, 3);
+        g.drawImage(uiImage, 88, 160, Graphics.HCENTER | Graphics.VCENTER);
         g.setColor(0x71fd46);
         drawOutlinedText(g, "\u300a\u5e2e  \u52a9\u300b", 88, 2 + textY, 0x71fd46,
                 0xffffff, Graphics.HCENTER | Graphics.TOP);
@@ -1065,7 +1064,7 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
     }
 
     private void drawAbout(Graphics g) {
-        g.drawImage(uiImage, 88, 160, 3);
+        g.drawImage(uiImage, 88, 160, Graphics.HCENTER | Graphics.VCENTER);
         g.setColor(0x71fd46);
         drawOutlinedText(g, "\u300a\u5173  \u4e8e\u300b", 88, 2 + textY, 0x71fd46,
                 0xffffff, Graphics.HCENTER | Graphics.TOP);
@@ -1189,26 +1188,26 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
      * the name and score columns are swapped, and column 0 is renumbered afterwards. The
      * comparison is strict, so a new score equal to existing ones ranks below them.
      */
-    private void insertScore(String s, String s1) {
-        String as[][] = new String[11][3];
+    private void insertScore(String score, String name) {
+        String rows[][] = new String[11][3];
         for (int i = 0; i < scores.length; i++) {
-            as[i][0] = scores[i][0];
-            as[i][1] = scores[i][1];
-            as[i][2] = scores[i][2];
+            rows[i][0] = scores[i][0];
+            rows[i][1] = scores[i][1];
+            rows[i][2] = scores[i][2];
         }
 
-        as[10][0] = "11";
-        as[10][1] = s1;
-        as[10][2] = s;
-        for (int j = 0; j < as.length; j++) {
-            for (int k = 0; k < as.length - j - 1; k++) {
-                if (Integer.parseInt(as[k][2]) < Integer.parseInt(as[k + 1][2])) {
-                    String s2 = as[k + 1][2];
-                    as[k + 1][2] = as[k][2];
-                    as[k][2] = s2;
-                    s2 = as[k + 1][1];
-                    as[k + 1][1] = as[k][1];
-                    as[k][1] = s2;
+        rows[10][0] = "11";
+        rows[10][1] = name;
+        rows[10][2] = score;
+        for (int j = 0; j < rows.length; j++) {
+            for (int k = 0; k < rows.length - j - 1; k++) {
+                if (Integer.parseInt(rows[k][2]) < Integer.parseInt(rows[k + 1][2])) {
+                    String swap = rows[k + 1][2];
+                    rows[k + 1][2] = rows[k][2];
+                    rows[k][2] = swap;
+                    swap = rows[k + 1][1];
+                    rows[k + 1][1] = rows[k][1];
+                    rows[k][1] = swap;
                 }
             }
 
@@ -1216,8 +1215,8 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
 
         for (int l = 0; l < scores.length; l++) {
             scores[l][0] = "" + l;
-            scores[l][1] = as[l][1];
-            scores[l][2] = as[l][2];
+            scores[l][1] = rows[l][1];
+            scores[l][2] = rows[l][2];
             System.out.println(scores[l][1]);
         }
     }
@@ -1249,14 +1248,14 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
      * Rows are 29 pixels apart starting at y 70. Names end at x 105 and scores at x 165, both
      * right-aligned.
      */
-    private void drawRanking(Graphics g, Graphics g1) {
+    private void drawRanking(Graphics g, Graphics screen) {
         g.fillRect(0, 0, 160, 176);
         g.fillRect(160, 0, 160, 176);
-        g1.drawImage(panelImage, 0, 0, 0);
+        screen.drawImage(panelImage, 0, 0, 0);
         g.drawImage(panelImage, -32, 0, 0);
         if (scores.length != 0) {
-            byte byte0 = scoreList.visibleCount();
-            for (int i = 0; i < byte0; i++) {
+            byte rows = scoreList.visibleCount();
+            for (int i = 0; i < rows; i++) {
                 drawLetters(g, scores[i][1], new int[]{0, 50, 70 + i * 29, 55, 20},
                         0);
                 drawNumber(g, scores[i][2], new int[]{0, 110, 70 + i * 29, 55, 20},
@@ -1390,7 +1389,7 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
 
     private void drawStageScreen(Graphics g) {
         g.setClip(0, 0, 176, 320);
-        g.drawImage(stageBackdrop, 88, 160, 3);
+        g.drawImage(stageBackdrop, 88, 160, Graphics.HCENTER | Graphics.VCENTER);
         g.setClip(0, 0, 176, 320);
         // typedChars also reveals the briefing text with a '_' cursor. Once it reaches the text
         // length, the whole text is shown without the cursor.
@@ -1406,7 +1405,7 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
         // The loading bar reveals up to 150 pixels in proportion to typedChars over the number of
         // sprite regions. Example: 40 regions with 10 counted give 10 * 150 / 40 = 37 pixels. Five
         // copies of the bar image, 31 pixels apart, fill the clip.
-        g.setClip(10, 225, (typedChars * 150) / (Midlet.spriteRegions).length,
+        g.setClip(10, 225, (typedChars * 150) / Midlet.spriteRegions.length,
                 30);
         for (int i = 0; i < 5; i++) {
             g.drawImage(loadBarImage, 10 + i * 31, 225, 0);
@@ -2085,27 +2084,25 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
         int cos = 0;
         int x = 0;
         int y = 0;
-        int tempAngle = angle;
-        int tempSpeed = speed;
-        if ((tempAngle != 180) && (tempAngle != 0)) {
-            if ((tempAngle == 270) || (tempAngle == 90)) {
+        if ((angle != 180) && (angle != 0)) {
+            if ((angle == 270) || (angle == 90)) {
                 sin = sin(90);
                 cos = cos(90);
             } else {
-                if ((tempAngle > 0) && (tempAngle < 90)) {
-                    sin = sin(tempAngle);
-                    cos = cos(tempAngle);
+                if ((angle > 0) && (angle < 90)) {
+                    sin = sin(angle);
+                    cos = cos(angle);
                 } else {
-                    if ((tempAngle > 90) && (tempAngle < 180)) {
-                        sin = sin(180 - tempAngle);
-                        cos = cos(180 - tempAngle);
+                    if ((angle > 90) && (angle < 180)) {
+                        sin = sin(180 - angle);
+                        cos = cos(180 - angle);
                     } else {
-                        if ((tempAngle > 180) && (tempAngle < 270)) {
-                            sin = sin(tempAngle - 180);
-                            cos = cos(tempAngle - 180);
+                        if ((angle > 180) && (angle < 270)) {
+                            sin = sin(angle - 180);
+                            cos = cos(angle - 180);
                         } else {
-                            sin = sin(360 - tempAngle);
-                            cos = cos(360 - tempAngle);
+                            sin = sin(360 - angle);
+                            cos = cos(360 - angle);
                         }
                     }
                 }
@@ -2117,18 +2114,17 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
         // sin and cos are scaled by 2^20, so the product is shifted back down, which floors it.
         // Example: speed 10 at 45 degrees gives 10 * 741455 >> 20 = 7, so the result is {7, -7}.
         // Speed must stay below 2048 to keep the product inside an int.
-        x = (tempSpeed * cos) >> 20;
-        y = (tempSpeed * sin) >> 20;
+        x = (speed * cos) >> 20;
+        y = (speed * sin) >> 20;
         // Angles in the upper half move up the screen, so y turns negative, and the left half
         // negates x. 90 and 270 need no x sign because cos(90) is 0.
-        if (tempAngle > 0 && tempAngle < 180) {
+        if (angle > 0 && angle < 180) {
             y = -y;
         }
-        if (tempAngle > 90 && tempAngle < 270) {
+        if (angle > 90 && angle < 270) {
             x = -x;
         }
-        int a[] = new int[]{x, y};
-        return a;
+        return new int[]{x, y};
     }
 
     private void updateBullets() {
@@ -2673,9 +2669,8 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
 
             case 2:
                 if (frameCounter % 3 != 0) {
-                    // Anchor 33 is HCENTER | BOTTOM. The warning blinks, drawn on two of every
-                    // three frames.
-                    g.drawImage(warningImage, 88, 160, 33);
+                    // The warning blinks, drawn on two of every three frames.
+                    g.drawImage(warningImage, 88, 160, Graphics.HCENTER | Graphics.BOTTOM);
                 }
                 break;
 
@@ -2689,11 +2684,10 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
      * 30 of 30 gives 55 and 6 of 30 gives 11. At 12 or below the bar blinks.
      */
     private static void drawHud(Graphics g) {
-        int i = 0;
         g.drawImage(hpBarImage, 0, 0, 0);
-        i = (player.stats[15] * 55) / player.stats[16];
-        g.setClip(24, 2, i, SCREEN_H);
-        if (i <= 12) {
+        int fillWidth = (player.stats[15] * 55) / player.stats[16];
+        g.setClip(24, 2, fillWidth, SCREEN_H);
+        if (fillWidth <= 12) {
             if (frameCounter % 2 == 0) {
                 g.drawImage(hpFillImage, 24, 2, 0);
             }
@@ -2912,44 +2906,44 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
             for (int i = 0; i < tileImages.length; i++) {
                 // Chunk i is offsets[i + 1] - offsets[i] bytes long. Every chunk is read even when
                 // it is not used, so the stream stays aligned with the next offset.
-                int j = (int) (GameData.offsets[i + 1] - GameData.offsets[i]);
-                byte[] abyte0 = new byte[j];
-                for (int k = 0; k < abyte0.length; k++) {
-                    abyte0[k] = datainputstream.readByte();
+                int length = GameData.offsets[i + 1] - GameData.offsets[i];
+                byte[] chunk = new byte[length];
+                for (int k = 0; k < chunk.length; k++) {
+                    chunk[k] = datainputstream.readByte();
                 }
-                boolean flag = false;
+                boolean listed = false;
                 // Only chunks listed in GameData.imageIndices[levelIndex] are decoded into images.
                 for (int i1 = 0; i1 < GameData.imageIndices[levelIndex].length; i1++) {
                     if (GameData.imageIndices[levelIndex][i1] == i) {
-                        flag = true;
+                        listed = true;
                         break;
                     }
                 }
 
-                if (flag && tileImages[i] == null) {
+                if (listed && tileImages[i] == null) {
                     System.out.println("**********" + i);
-                    tileImages[i] = Image.createImage(abyte0, 0, abyte0.length);
+                    tileImages[i] = Image.createImage(chunk, 0, chunk.length);
                 }
 
                 for (int j1 = 0; j1 < spriteImages.length; j1++) {
-                    int k1;
+                    int transform;
                     // The optional sixth column holds the same flip code drawImageRegion maps:
                     // 1..5 become Sprite transforms 6, 3, 5, 2 and 1.
                     if (Midlet.spriteRegions[j1].length == 6) {
-                        k1 = Midlet.spriteRegions[j1][5];
+                        transform = Midlet.spriteRegions[j1][5];
                     } else {
-                        k1 = 0;
+                        transform = 0;
                     }
-                    if (k1 == 1) {
-                        k1 = 6;
-                    } else if (k1 == 2) {
-                        k1 = 3;
-                    } else if (k1 == 3) {
-                        k1 = 5;
-                    } else if (k1 == 4) {
-                        k1 = 2;
-                    } else if (k1 == 5) {
-                        k1 = 1;
+                    if (transform == 1) {
+                        transform = Sprite.TRANS_ROT270;
+                    } else if (transform == 2) {
+                        transform = Sprite.TRANS_ROT180;
+                    } else if (transform == 3) {
+                        transform = Sprite.TRANS_ROT90;
+                    } else if (transform == 4) {
+                        transform = Sprite.TRANS_MIRROR;
+                    } else if (transform == 5) {
+                        transform = Sprite.TRANS_MIRROR_ROT180;
                     }
                     // Every sprite region whose source tile is this chunk is cut out once.
                     // typedChars counts each matched region whether or not an image was cut, and
@@ -2961,7 +2955,7 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
                                     Midlet.spriteRegions[j1][1],
                                     Midlet.spriteRegions[j1][2],
                                     Midlet.spriteRegions[j1][3],
-                                    Midlet.spriteRegions[j1][4], k1);
+                                    Midlet.spriteRegions[j1][4], transform);
                         }
                         typedChars++;
                         repaint();
