@@ -462,14 +462,14 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
      * Key -11 is treated as -7 and sets menuKeyDown. The mask is recorded for the frame loop, and
      * the current state's key handler runs right here on the event thread.
      */
-    public final void keyPressed(int i) {
-        if (i == -11) {
-            i = -7;
+    public final void keyPressed(int keyCode) {
+        if (keyCode == -11) {
+            keyCode = -7;
             menuKeyDown = true;
         }
         updatePaused = true;
-        keysDown |= keyToMask(i);
-        lastKey = i;
+        keysDown |= keyToMask(keyCode);
+        lastKey = keyCode;
         updatePaused = false;
         switch (screenState) {
             case 1:
@@ -489,18 +489,18 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
     /**
      * Repeats only refresh the held mask, so menus do not react to auto-repeat.
      */
-    public final void keyRepeated(int i) {
-        keysDown |= keyToMask(i);
+    public final void keyRepeated(int keyCode) {
+        keysDown |= keyToMask(keyCode);
     }
 
     /**
      * Any release clears menuKeyDown. checkPauseKey therefore accepts -6 only after some key has
      * been released since the last -11 press, or since start.
      */
-    public final void keyReleased(int i) {
+    public final void keyReleased(int keyCode) {
         menuKeyDown = false;
-        keysDown &= ~keyToMask(i);
-        keysReleased |= keyToMask(i);
+        keysDown &= ~keyToMask(keyCode);
+        keysReleased |= keyToMask(keyCode);
         lastKey = 0;
     }
 
@@ -547,15 +547,15 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
         }
     }
 
-    public static boolean isKeyHeld(int i) {
-        if ((keysDown & i) != 0) {
+    public static boolean isKeyHeld(int mask) {
+        if ((keysDown & mask) != 0) {
             return true;
         }
         return false;
     }
 
-    public static boolean isKeyPressed(int i) {
-        if ((keysPressed & i) != 0) {
+    public static boolean isKeyPressed(int mask) {
+        if ((keysPressed & mask) != 0) {
             return true;
         }
         return false;
@@ -566,8 +566,8 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
      * (49..57) map to 0x100 << (n - 1), '0' to 0x20000, and '*' and '#' to 0x40000 and 0x80000.
      * Unknown codes give 0 and are ignored.
      */
-    private static int keyToMask(int i) {
-        switch (i) {
+    private static int keyToMask(int keyCode) {
+        switch (keyCode) {
             case -7:
             case 22:
                 return 0x200000;
@@ -1111,8 +1111,8 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
         try {
             // Record 1 holds ten (name, score) pairs written with writeUTF by saveScores. The rank
             // column is not stored.
-            byte[] abyte0 = recordStore.getRecord(1);
-            DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
+            byte[] record = recordStore.getRecord(1);
+            DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(record));
             for (int k = 0; k < 10; k++) {
                 scores[k][1] = datainputstream.readUTF();
                 scores[k][2] = datainputstream.readUTF();
@@ -1154,8 +1154,8 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
         if (recordStore == null) {
             try {
                 recordStore = RecordStore.openRecordStore("planescore_JJZ", true);
-                byte abyte0[] = new byte[1];
-                recordStore.addRecord(abyte0, 0, abyte0.length);
+                byte placeholder[] = new byte[1];
+                recordStore.addRecord(placeholder, 0, placeholder.length);
             } catch (RecordStoreFullException _ex) {
             } catch (RecordStoreNotFoundException _ex) {
             } catch (RecordStoreException _ex) {
@@ -1173,8 +1173,8 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
             } catch (IOException _ioexception) {
             }
             dataoutputstream.close();
-            byte abyte1[] = bytearrayoutputstream.toByteArray();
-            recordStore.setRecord(1, abyte1, 0, abyte1.length);
+            byte record[] = bytearrayoutputstream.toByteArray();
+            recordStore.setRecord(1, record, 0, record.length);
             recordStore.closeRecordStore();
             bytearrayoutputstream.close();
         } catch (Exception _ex) {
@@ -1603,7 +1603,7 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
      * After a cleared level (levelCleared) keys are ignored here, because updateLevelEnd moves on
      * by itself.
      */
-    private void handleScoreEntryKey(int i) {
+    private void handleScoreEntryKey(int keyCode) {
         if (levelCleared) {
             return;
         }
@@ -1654,9 +1654,9 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
             }
         }
         // The confirm keys both save and leave in the same press, so a score is inserted at most
-        // once. Without a qualifying score they only return to the menu. lastKey equals i here,
-        // because keyPressed stores it before dispatching.
-        if (lastKey == -6 || i == -5 || i == 53) {
+        // once. Without a qualifying score they only return to the menu. lastKey equals keyCode
+        // here, because keyPressed stores it before dispatching.
+        if (lastKey == -6 || keyCode == -5 || keyCode == 53) {
             exitLevel();
             enterMenu();
         }
@@ -3185,8 +3185,8 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
         if (recordStore == null) {
             try {
                 recordStore = RecordStore.openRecordStore("planelevel_JJZ", true);
-                byte abyte0[] = new byte[1];
-                recordStore.addRecord(abyte0, 0, abyte0.length);
+                byte placeholder[] = new byte[1];
+                recordStore.addRecord(placeholder, 0, placeholder.length);
             } catch (RecordStoreFullException _ex) {
             } catch (RecordStoreNotFoundException _ex) {
             } catch (RecordStoreException _ex) {
@@ -3201,8 +3201,8 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
             } catch (IOException _ioexception) {
             }
             dataoutputstream.close();
-            byte abyte1[] = bytearrayoutputstream.toByteArray();
-            recordStore.setRecord(1, abyte1, 0, abyte1.length);
+            byte record[] = bytearrayoutputstream.toByteArray();
+            recordStore.setRecord(1, record, 0, record.length);
             recordStore.closeRecordStore();
             bytearrayoutputstream.close();
         } catch (Exception _ex) {
@@ -3228,8 +3228,8 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
         }
 
         try {
-            byte abyte0[] = recordStore.getRecord(1);
-            DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
+            byte record[] = recordStore.getRecord(1);
+            DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(record));
             difficulty = datainputstream.readByte();
             levelIndex = datainputstream.readByte();
             datainputstream.close();
