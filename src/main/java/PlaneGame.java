@@ -1260,7 +1260,7 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
                         0);
                 drawNumber(g, scores[i][2], new int[]{0, 110, 70 + i * 29, 55, 20},
                         0);
-                g.setClip(0, 0, 176, 320);
+                g.setClip(0, 0, SCREEN_W, SCREEN_H);
             }
             return;
         }
@@ -1388,9 +1388,9 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
     }
 
     private void drawStageScreen(Graphics g) {
-        g.setClip(0, 0, 176, 320);
+        g.setClip(0, 0, SCREEN_W, SCREEN_H);
         g.drawImage(stageBackdrop, 88, 160, Graphics.HCENTER | Graphics.VCENTER);
-        g.setClip(0, 0, 176, 320);
+        g.setClip(0, 0, SCREEN_W, SCREEN_H);
         // typedChars also reveals the briefing text with a '_' cursor. Once it reaches the text
         // length, the whole text is shown without the cursor.
         if (typedChars >= GameData.texts[levelIndex].length()) {
@@ -1466,7 +1466,7 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
             return;
         }
         if (stageStep == 1) {
-            g.setClip(0, 0, 176, 320);
+            g.setClip(0, 0, SCREEN_W, SCREEN_H);
             map.render(g, TileMap.viewX, TileMap.viewY, tileImages);
             int i = player.stats[1] - TileMap.camX;
             int j = player.stats[2] - TileMap.camY;
@@ -1539,13 +1539,13 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
                     cloudMove += scrollSpeed + scrollSpeed, 0);
             if (cloudMove > 600) {
                 cloudMove = 0;
-                cloudX = Math.abs(random.nextInt() % 176);
+                cloudX = Math.abs(random.nextInt() % SCREEN_W);
             }
             GameData.drawSprite(g, 68, 0, cloud2X - TileMap.camX,
                     cloud2Move += scrollSpeed + scrollSpeed, 0);
             if (cloud2Move > 400) {
                 cloud2Move = 0;
-                cloud2X = Math.abs(random.nextInt() % 176);
+                cloud2X = Math.abs(random.nextInt() % SCREEN_W);
             }
         }
         if (levelIndex == 2) {
@@ -1553,13 +1553,13 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
                     cloudMove += scrollSpeed + scrollSpeed, 0);
             if (cloudMove > 600) {
                 cloudMove = 0;
-                cloudX = Math.abs(random.nextInt() % 176);
+                cloudX = Math.abs(random.nextInt() % SCREEN_W);
             }
             GameData.drawSprite(g, 71, 0, cloud2X - TileMap.camX,
                     cloud2Move += scrollSpeed + scrollSpeed, 0);
             if (cloud2Move > 400) {
                 cloud2Move = 0;
-                cloud2X = Math.abs(random.nextInt() % 176);
+                cloud2X = Math.abs(random.nextInt() % SCREEN_W);
             }
         }
         drawEnemies(g, 2);
@@ -2573,13 +2573,13 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
                     cloudMove += scrollSpeed + scrollSpeed, 0);
             if (cloudMove > 600) {
                 cloudMove = 0;
-                cloudX = Math.abs(random.nextInt() % 176);
+                cloudX = Math.abs(random.nextInt() % SCREEN_W);
             }
             GameData.drawSprite(g, 55, 0, cloud2X - TileMap.camX,
                     cloud2Move += scrollSpeed + scrollSpeed, 0);
             if (cloud2Move > 400) {
                 cloud2Move = 0;
-                cloud2X = Math.abs(random.nextInt() % 176);
+                cloud2X = Math.abs(random.nextInt() % SCREEN_W);
             }
         }
         if (levelIndex == 1) {
@@ -2587,13 +2587,13 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
                     + scrollSpeed, 0);
             if (cloudMove > 600) {
                 cloudMove = 0;
-                cloudX = Math.abs(random.nextInt() % 176);
+                cloudX = Math.abs(random.nextInt() % SCREEN_W);
             }
             GameData.drawSprite(g, 57, 0, cloud2X - TileMap.camX,
                     cloud2Move += scrollSpeed + scrollSpeed, 0);
             if (cloud2Move > 400) {
                 cloud2Move = 0;
-                cloud2X = Math.abs(random.nextInt() % 176);
+                cloud2X = Math.abs(random.nextInt() % SCREEN_W);
             }
         }
         drawEnemies(g, 2);
