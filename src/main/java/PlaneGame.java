@@ -3284,7 +3284,7 @@ public final class PlaneGame extends FullCanvas implements Runnable, Character {
     }
 
     /**
-     * Draws frame of animTable[group][level] around (x, y) and returns the next frame index, or 0
+     * Draws one frame of animTable[group][level] at (x, y) and returns the next frame index, or 0
      * after the last frame. Each piece is centered at (x + dx, y + dy), and a one-element frame draws
      * its piece at offset 0. Example: piece 0 is 176 x 208, so centered at (88, 160) its top-left
      * lands at (0, 56).
